@@ -102,9 +102,10 @@ public class BluetoothLeService extends Service {
 						Log.d(TAG, "Disconnected from GATT server.");
 						Log.d(TAG, "Closing GATT server.");
 						// The closed GATT is dropped so that connect() creates a fresh connection
-						// next time. The stored address is kept.
+						// next time. The stored address is kept; the reads still queued are lost.
 						gatt.close();
 						mBluetoothGatt = null;
+						characteristicReadQueue.clear();
 						broadcastUpdate(ACTION_GATT_DISCONNECTED);
 					}
 				}
@@ -305,6 +306,7 @@ public class BluetoothLeService extends Service {
 			mBluetoothGatt.close();
 			mBluetoothGatt = null;
 			isConnected = false;
+			characteristicReadQueue.clear();
 		}
         Log.d(TAG, "Service unbound");
 		return super.onUnbind(intent);
@@ -360,6 +362,11 @@ public class BluetoothLeService extends Service {
 			Log.d(TAG, "Device not found.  Unable to connect.");
 			return false;
 		}
+		// A GATT client for another device is closed first, with the reads queued on it.
+		if (mBluetoothGatt != null) {
+			mBluetoothGatt.close();
+			characteristicReadQueue.clear();
+		}
 		// We want to directly connect to the device, so we are setting the autoConnect
 		// parameter to false.
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
@@ -396,9 +403,9 @@ public class BluetoothLeService extends Service {
 		}
 	}
 	public boolean readRemoteRssi() {
-		// RSSI is only requested while no characteristic reads are queued, so it does not compete
-		// with them. Otherwise false is returned and nothing is sent.
-		if(characteristicReadQueue.size() == 0)
+		// RSSI is only requested while there is a GATT and no characteristic reads are queued, so
+		// it does not compete with them. Otherwise false is returned and nothing is sent.
+		if(mBluetoothGatt != null && characteristicReadQueue.size() == 0)
 			return mBluetoothGatt.readRemoteRssi();
 		return false;
 	}

@@ -44,6 +44,7 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static final String ADDRESS = "00:11:22:33:AA:BB";
+	private static final String OTHER_ADDRESS = "00:11:22:33:44:55";
 
 	private ServiceController<BluetoothLeService> service;
 	private ActivityController<? extends Activity> screen;
@@ -72,8 +73,14 @@ public class MainActivityTest {
 	public void connectShowsConnectedAndABadAddressShowsNotStarted() {
 		type("");
 		assertEquals(activity.getString(R.string.not_started), text(R.id.status));
-		connectBoard();
+		// Another board first, left with a read unanswered; connecting to this one closes it
+		type(OTHER_ADDRESS);
+		BluetoothGatt other = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(OTHER_ADDRESS)).getBluetoothGatts().get(0);
+		unansweredRead();
+		BluetoothGatt gatt = connectBoard();
 		assertEquals(activity.getString(R.string.connected), text(R.id.status));
+		assertTrue(shadowOf(other).isClosed());
+		assertEquals("-60", rssiShown(gatt));
 	}
 
 	@Test
@@ -100,14 +107,13 @@ public class MainActivityTest {
 	@Test
 	public void rssiIsAskedEverySecondWhileConnectedOnly() {
 		BluetoothGatt gatt = connectBoard();
-		shadowOf(gatt).setRssi(-60);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals("-60", text(R.id.rssi));
+		assertEquals("-60", rssiShown(gatt));
 		shadowOf(gatt).notifyDisconnection(ADDRESS);
 		shadowOf(gatt).setRssi(-70);
-		// readRemoteRssi() on the dropped GATT would throw here
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("-60", text(R.id.rssi));
+		// The GATT was dropped: nothing to ask
+		assertFalse(service.get().readRemoteRssi());
 	}
 
 	@Test
@@ -162,17 +168,21 @@ public class MainActivityTest {
 	@Test
 	public void disconnectShowsDisconnectedAndAReconnectMakesANewGatt() {
 		BluetoothGatt gatt = connectBoard();
+		unansweredRead();
 		activity.findViewById(R.id.disconnect).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(activity.getString(R.string.disconnected), text(R.id.status));
 		assertTrue(shadowOf(gatt).isClosed());
-		type(ADDRESS);
+		gatt = connectBoard();
 		assertEquals(2, gatts().size());
+		// The read lost with the link holds up nothing
+		assertEquals("-60", rssiShown(gatt));
 	}
 
 	@Test
-	public void leavingTheScreenUnbindsAndTheGattIsClosed() {
+	public void leavingTheScreenUnbindsAndTheGattIsClosed() throws Exception {
 		BluetoothGatt gatt = connectBoard();
+		unansweredRead();
 		screen.destroy();
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 		// Android's part: the last client is gone, so the service is unbound
@@ -180,6 +190,9 @@ public class MainActivityTest {
 		assertTrue(shadowOf(gatt).isClosed());
 		// No RSSI request is left to run on the closed GATT
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		// A new screen on the same service: the read closed with the GATT holds up nothing
+		activity = Start.launch(service.get()).get();
+		assertEquals("-60", rssiShown(connectBoard()));
 	}
 
 	// Types the address and taps Connect
@@ -203,6 +216,18 @@ public class MainActivityTest {
 		shadowOf(gatt).notifyConnection(ADDRESS);
 		shadowOf(Looper.getMainLooper()).idle();
 		return gatt;
+	}
+
+	// A read of the service's that the board never answers
+	private void unansweredRead() {
+		service.get().readCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(), 0, 0));
+	}
+
+	// The board's RSSI is -60; returns what the screen shows a second later
+	private String rssiShown(BluetoothGatt gatt) {
+		shadowOf(gatt).setRssi(-60);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return text(R.id.rssi);
 	}
 
 	private BluetoothGattCharacteristic sensor(UUID uuid, int properties, byte[] value) {
