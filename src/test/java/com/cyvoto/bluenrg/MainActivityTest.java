@@ -65,7 +65,7 @@ public class MainActivityTest {
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 		// connect() makes a GATT only once initialize() has found the adapter
 		type(ADDRESS);
-		assertEquals(1, gatts().size());
+		assertEquals(1, gatts(ADDRESS).size());
 		assertEquals("", text(R.id.status));
 	}
 
@@ -75,7 +75,7 @@ public class MainActivityTest {
 		assertEquals(activity.getString(R.string.not_started), text(R.id.status));
 		// Another board first, left with a read unanswered; connecting to this one closes it
 		type(OTHER_ADDRESS);
-		BluetoothGatt other = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(OTHER_ADDRESS)).getBluetoothGatts().get(0);
+		BluetoothGatt other = gatts(OTHER_ADDRESS).get(0);
 		unansweredRead();
 		BluetoothGatt gatt = connectBoard();
 		assertEquals(activity.getString(R.string.connected), text(R.id.status));
@@ -174,7 +174,7 @@ public class MainActivityTest {
 		assertEquals(activity.getString(R.string.disconnected), text(R.id.status));
 		assertTrue(shadowOf(gatt).isClosed());
 		gatt = connectBoard();
-		assertEquals(2, gatts().size());
+		assertEquals(2, gatts(ADDRESS).size());
 		// The read lost with the link holds up nothing
 		assertEquals("-60", rssiShown(gatt));
 	}
@@ -202,14 +202,14 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private List<BluetoothGatt> gatts() {
-		return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
+	private static List<BluetoothGatt> gatts(String address) {
+		return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).getBluetoothGatts();
 	}
 
 	// Connects to the board, which offers the sensors added so far
 	private BluetoothGatt connectBoard() {
 		type(ADDRESS);
-		BluetoothGatt gatt = gatts().get(gatts().size() - 1);
+		BluetoothGatt gatt = gatts(ADDRESS).get(gatts(ADDRESS).size() - 1);
 		shadowOf(gatt).addDiscoverableService(board);
 		for (BluetoothGattCharacteristic characteristic : board.getCharacteristics())
 			shadowOf(gatt).allowCharacteristicNotification(characteristic);
