@@ -466,15 +466,13 @@ public class BluetoothLeService extends Service {
 	//Used to refresh device cache once connection is obtained before calling get Services
 	private boolean refreshDeviceCache(BluetoothGatt gatt){
 		try {
-			BluetoothGatt localBluetoothGatt = gatt;
 			// Any failure, including a missing method, is logged and reported as false.
-			Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-			if (localMethod != null) {
-				boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-				return bool;
+			Method refreshMethod = gatt.getClass().getMethod("refresh");
+			if (refreshMethod != null) {
+				return (Boolean) refreshMethod.invoke(gatt);
 			}
 		}
-		catch (Exception localException) {
+		catch (Exception e) {
 			Log.e(TAG, "An exception occured while refreshing device");
 		}
 		return false;
