@@ -189,7 +189,7 @@ public class BluetoothLeService extends Service {
 
 			data = characteristic.getValue();
 			// The raw bytes are decoded as text with the platform default charset.
-			intent.putExtra(EXTRA_DATA, String.valueOf("9;" + new String(data)));
+			intent.putExtra(EXTRA_DATA, "9;" + new String(data));
 
 		} else if (UUID_ACCELERATION.equals(characteristic.getUuid())) {
 
@@ -207,8 +207,8 @@ public class BluetoothLeService extends Service {
 
 		}else if (UUID_TEMPERATURE.equals(characteristic.getUuid())) {
 			// Signed 16-bit tenths, e.g. raw 235 gives 23.5.
-			float temperature = (float)characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 0)/10f;
-			intent.putExtra(EXTRA_DATA, String.valueOf("1;" + temperature));
+			float temperature = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 0)/10f;
+			intent.putExtra(EXTRA_DATA, "1;" + temperature);
 
 		}else if (UUID_PRESSURE.equals(characteristic.getUuid())) {
 
@@ -218,12 +218,12 @@ public class BluetoothLeService extends Service {
 			// example 10 27 00 gives 10000, which is 100.0.
 			for (int i = 0; i < data.length; i++)
 				pressure += ((long) data[i] & 0xffL) << (8 * i);
-			intent.putExtra(EXTRA_DATA, String.valueOf("2;" + ((float)pressure /100f)));
+			intent.putExtra(EXTRA_DATA, "2;" + (pressure / 100f));
 
 		}else if (UUID_HUMIDITY.equals(characteristic.getUuid())) {
 			// Unsigned 16-bit tenths, e.g. raw 456 gives 45.6.
-			float humidity = (float)characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0)/10f;
-			intent.putExtra(EXTRA_DATA, String.valueOf("3;" + humidity));
+			float humidity = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0)/10f;
+			intent.putExtra(EXTRA_DATA, "3;" + humidity);
 
 		}else if (UUID_FREE_FALL.equals(characteristic.getUuid())) {
 			// Free fall carries no value; only the event is reported.
@@ -251,7 +251,7 @@ public class BluetoothLeService extends Service {
 			// Each byte is written as a signed decimal with a trailing ';', e.g. {5, -3} gives
 			// "6;5;-3;".
 			for (int i = 0; i < data.length; i++)
-				dataStr += (int)data[i] + ";";
+				dataStr += data[i] + ";";
 			intent.putExtra(EXTRA_DATA, dataStr);
 
 		}else if (UUID_ECG.equals(characteristic.getUuid())) {
@@ -259,7 +259,7 @@ public class BluetoothLeService extends Service {
 			data = characteristic.getValue();
 			String dataStr = "7;";
 			for (int i = 0; i < data.length; i++)
-				dataStr += (int)data[i] + ";";
+				dataStr += data[i] + ";";
 			intent.putExtra(EXTRA_DATA, dataStr);
 
 		}else {
