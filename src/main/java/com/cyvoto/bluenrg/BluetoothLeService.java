@@ -449,7 +449,7 @@ public class BluetoothLeService extends Service {
 		}
 
 		// Disabling writes two zero bytes to the descriptor.
-		descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[] { 0x00, 0x00 });
+		descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
 
 		// True only means the write was started; the outcome is logged in onDescriptorWrite.
